@@ -1,0 +1,22 @@
+package rip.veax.hydra.profile.listener
+
+import cc.fenlador.symbiote.parasite.Parasite
+import cc.fenlador.symbiote.parasite.ParasiteListener
+import com.google.gson.JsonObject
+import rip.veax.hydra.HydraAPI
+import java.util.UUID
+
+class ProfileListener(private val instance: HydraAPI) : ParasiteListener {
+
+    @Parasite(id = "NAME_UPDATE")
+    fun onNameUpdate(data: JsonObject) {
+        val profileHandler = instance.profileHandler
+        // Throws if the message lacks "_id" or it is not a valid UUID string, since the lookup and
+        // parse are not guarded.
+        val uuid = UUID.fromString(data["_id"].asString)
+        profileHandler.updateId(
+            uuid,
+            data["name"].asString
+        )
+    }
+}
