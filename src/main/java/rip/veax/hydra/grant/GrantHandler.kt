@@ -63,7 +63,7 @@ class GrantHandler(private val instance: HydraAPI) {
         val grant = Grant(uuid, rank.id, target, sender)
 
         grant.reason = reason
-        grant.scopes = scopes.map { it.id }.toSet()
+        grant.scopes = scopes.map { it.id }.toMutableSet()
         grant.duration = duration
 
         // The repository result is ignored and true is always returned, unlike remove, which
@@ -144,24 +144,24 @@ class GrantHandler(private val instance: HydraAPI) {
         // Unlike findBestRank, the global pick here does not check isValidOnServer, so a global
         // grant counts regardless of the server passed in.
         val globalRank = grants
-            .filter { it.isGlobal && !it.isVoided && !it.isRemoved }
-            .mapNotNull { it.rank }
-            .filter { !it.isSubscription }
+            .filter { it.isGlobal() && !it.isVoided() && !it.isRemoved() }
+            .mapNotNull { it.getRank() }
+            .filter { !it.isSubscription() }
             .sortedBy { it.priority }
             .reversed()
             .firstOrNull() ?: instance.rankHandler.defaultRank
 
         val scopedRank = grants
-            .filter { it.isScoped && it.isValidOnServer(server) && !it.isVoided && !it.isRemoved }
-            .mapNotNull { it.rank }
-            .filter { !it.isSubscription }
+            .filter { it.isScoped() && it.isValidOnServer(server) && !it.isVoided() && !it.isRemoved() }
+            .mapNotNull { it.getRank() }
+            .filter { !it.isSubscription() }
             .sortedBy { it.priority }
             .reversed()
             .firstOrNull() ?: instance.rankHandler.defaultRank
 
         val subscription = grants
-            .filter { it.isGlobal && it.isSubscription && !it.isVoided && !it.isRemoved }
-            .mapNotNull { it.rank }
+            .filter { it.isGlobal() && it.isSubscription() && !it.isVoided() && !it.isRemoved() }
+            .mapNotNull { it.getRank() }
             .sortedBy { it.priority }
             .reversed()
             .firstOrNull()
@@ -205,17 +205,17 @@ class GrantHandler(private val instance: HydraAPI) {
      */
     fun findBestRank(grants: Set<Grant>, server: Server): Rank {
         val globalRank = grants
-            .filter { it.isGlobal && it.isValidOnServer(server) && !it.isVoided && !it.isRemoved }
-            .mapNotNull { it.rank }
-            .filter { !it.isSubscription }
+            .filter { it.isGlobal() && it.isValidOnServer(server) && !it.isVoided() && !it.isRemoved() }
+            .mapNotNull { it.getRank() }
+            .filter { !it.isSubscription() }
             .sortedBy { it.priority }
             .reversed()
             .firstOrNull() ?: instance.rankHandler.defaultRank
 
         val scopedRank = grants
-            .filter { it.isScoped && it.isValidOnServer(server) && !it.isVoided && !it.isRemoved }
-            .mapNotNull { it.rank }
-            .filter { !it.isSubscription }
+            .filter { it.isScoped() && it.isValidOnServer(server) && !it.isVoided() && !it.isRemoved() }
+            .mapNotNull { it.getRank() }
+            .filter { !it.isSubscription() }
             .sortedBy { it.priority }
             .reversed()
             .firstOrNull() ?: instance.rankHandler.defaultRank
@@ -229,33 +229,33 @@ class GrantHandler(private val instance: HydraAPI) {
      */
     fun findGlobalGrant(uuid: UUID, server: Server, grants: Set<Grant>): Grant? {
         return grants
-            .filter { it.isGlobal && !it.isVoided && it.isValidOnServer(server) && !it.isRemoved && !it.isSubscription }
-            .sortedBy { it.priority }
+            .filter { it.isGlobal() && !it.isVoided() && it.isValidOnServer(server) && !it.isRemoved() && !it.isSubscription() }
+            .sortedBy { it.getPriority() }
             .reversed()
             .firstOrNull()
     }
 
     fun findScopedGrant(uuid: UUID, server: Server, grants: Set<Grant>): Grant? {
         return grants
-            .filter { it.isScoped && it.isValidOnServer(server) && !it.isVoided && !it.isRemoved && !it.isSubscription }
-            .sortedBy { it.priority }
+            .filter { it.isScoped() && it.isValidOnServer(server) && !it.isVoided() && !it.isRemoved() && !it.isSubscription() }
+            .sortedBy { it.getPriority() }
             .reversed()
             .firstOrNull()
     }
 
     fun findSubscriptionGrant(uuid: UUID, grants: Collection<Grant>): Grant? {
         return grants
-            .filter { it.isGlobal && it.isSubscription && !it.isVoided && !it.isRemoved }
-            .sortedBy { it.priority }
+            .filter { it.isGlobal() && it.isSubscription() && !it.isVoided() && !it.isRemoved() }
+            .sortedBy { it.getPriority() }
             .reversed()
             .firstOrNull()
     }
 
     fun setScoped(uuid: UUID, server: Server, grants: Collection<Grant>) {
         val rank = grants
-            .filter { it.isScoped && it.isValidOnServer(server) && !it.isVoided && !it.isRemoved }
-            .mapNotNull { it.rank }
-            .filter { !it.isSubscription }
+            .filter { it.isScoped() && it.isValidOnServer(server) && !it.isVoided() && !it.isRemoved() }
+            .mapNotNull { it.getRank() }
+            .filter { !it.isSubscription() }
             .sortedBy { it.priority }
             .reversed()
             .firstOrNull() ?: instance.rankHandler.defaultRank
@@ -265,9 +265,9 @@ class GrantHandler(private val instance: HydraAPI) {
 
     fun setGlobal(uuid: UUID, server: Server, grants: Collection<Grant>) {
         val rank = grants
-            .filter { it.isGlobal && it.isValidOnServer(server) && !it.isVoided && !it.isRemoved }
-            .mapNotNull { it.rank }
-            .filter { !it.isSubscription }
+            .filter { it.isGlobal() && it.isValidOnServer(server) && !it.isVoided() && !it.isRemoved() }
+            .mapNotNull { it.getRank() }
+            .filter { !it.isSubscription() }
             .sortedBy { it.priority }
             .reversed()
             .firstOrNull() ?: instance.rankHandler.defaultRank
@@ -281,9 +281,9 @@ class GrantHandler(private val instance: HydraAPI) {
      */
     fun setSubscription(uuid: UUID, grants: Collection<Grant>) {
         val rank = grants
-            .filter { it.isGlobal && it.isSubscription && !it.isVoided && !it.isRemoved }
-            .mapNotNull { it.rank }
-            .filter { it.isSubscription }
+            .filter { it.isGlobal() && it.isSubscription() && !it.isVoided() && !it.isRemoved() }
+            .mapNotNull { it.getRank() }
+            .filter { it.isSubscription() }
             .sortedBy { it.priority }
             .reversed()
             .firstOrNull() ?: run {

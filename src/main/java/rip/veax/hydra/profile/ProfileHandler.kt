@@ -80,7 +80,7 @@ class ProfileHandler(private val instance: HydraAPI) {
         }
 
         if(defaultPermissions)
-            toReturn.putAll(instance.rankHandler.getDefaultRank().permissions.associate(toEntry))
+            toReturn.putAll(instance.rankHandler.defaultRank.permissions.associate(toEntry))
 
         // Explicit permissions go in after the default rank's, so a key present in both ends with
         // the explicit value; "-Fly" over a default "fly" stores fly=false.

@@ -137,7 +137,7 @@ class PunishmentHandler(private val instance: HydraAPI) {
                     addProperty("senderDisplay", senderDisplay)
                 }
 
-            this.instance.databaseHandler.getSymbiote().sendPacket(Symbiote("PUNISHMENT", punishmentObject))
+            this.instance.databaseHandler.symbiote.sendPacket(Symbiote("PUNISHMENT", punishmentObject))
         }
 
         return toReturn
@@ -177,7 +177,7 @@ class PunishmentHandler(private val instance: HydraAPI) {
 
             // Pardons reuse the "PUNISHMENT" packet id, so receivers must tell them apart by the
             // pardon fields in the payload.
-            this.instance.databaseHandler.getSymbiote().sendPacket(Symbiote("PUNISHMENT", punishmentObject))
+            this.instance.databaseHandler.symbiote.sendPacket(Symbiote("PUNISHMENT", punishmentObject))
         }
 
         return toReturn

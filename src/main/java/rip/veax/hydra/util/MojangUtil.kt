@@ -21,7 +21,7 @@ object MojangUtil {
     @JvmStatic
     fun getUuid(username: String): UUID? {
         // The request blocks on network I/O, so it is refused on the primary thread.
-        if (HydraAPI.instance.isPrimaryThread) throw IllegalStateException("Cannot request uuid on main thread.")
+        if (HydraAPI.instance.isPrimaryThread()) throw IllegalStateException("Cannot request uuid on main thread.")
         val data =
             HydraAPI.instance.databaseHandler.okHttpClient.newCall(Request.Builder().url("$PROFILE_URL/minecraft/$username").build()).execute() ?: return null
         // An empty or non-JSON body, such as when no player has this name, makes gson fail and the
@@ -47,7 +47,7 @@ object MojangUtil {
      */
     @JvmStatic
     fun getSkin(uuid: UUID): Pair<String, String>? {
-        if (HydraAPI.instance.isPrimaryThread) throw IllegalStateException("Cannot request skin on main thread.")
+        if (HydraAPI.instance.isPrimaryThread()) throw IllegalStateException("Cannot request skin on main thread.")
         val data =
             HydraAPI.instance.databaseHandler.okHttpClient.newCall(Request.Builder().url("$SESSION_URL/$uuid").build()).execute() ?: return null
         val json = try {
@@ -74,7 +74,7 @@ object MojangUtil {
      */
     @JvmStatic
     fun getUsername(uuid: UUID): String? {
-        if (HydraAPI.instance.isPrimaryThread) throw IllegalStateException("Cannot request username on main thread.")
+        if (HydraAPI.instance.isPrimaryThread()) throw IllegalStateException("Cannot request username on main thread.")
         val data =
             HydraAPI.instance.databaseHandler.okHttpClient.newCall(Request.Builder().url("$SESSION_URL/$uuid").build()).execute() ?: return null
         val json = try {
@@ -96,7 +96,7 @@ object MojangUtil {
      */
     @JvmStatic
     fun getUsernameAndUuid(username: String): Pair<UUID, String>? {
-        if (HydraAPI.instance.isPrimaryThread) throw IllegalStateException("Cannot request username and uuid on main thread.")
+        if (HydraAPI.instance.isPrimaryThread()) throw IllegalStateException("Cannot request username and uuid on main thread.")
         val data = HydraAPI.instance.databaseHandler.okHttpClient.newCall(
             Request.Builder().
             url("$PROFILE_URL/minecraft/$username").
@@ -126,7 +126,7 @@ object MojangUtil {
      */
     @JvmStatic
     fun getUsernameHistory(uuid: UUID): Map<String, Long>? {
-        if (HydraAPI.instance.isPrimaryThread) throw IllegalStateException("Cannot request username history on main thread.")
+        if (HydraAPI.instance.isPrimaryThread()) throw IllegalStateException("Cannot request username history on main thread.")
         val data = HydraAPI.instance.databaseHandler.okHttpClient.newCall(Request.Builder()
             .url("${PROFILE_URL.replace("users", "user")}/${uuid.toString().replace("-", "")}/names")
             .build()).execute() ?: return null
@@ -136,9 +136,8 @@ object MojangUtil {
             return null
         }
         // Each entry maps a name to the epoch millis it was taken; the first name has no
-        // "changedToAt" field and gets 0. The key is spelled "changedtoAt" here, so entries
-        // carrying "changedToAt" also get 0. A name reused later keeps only its last time.
-        return json.map { it.asJsonObject }.associate { it["name"].asString to (it["changedtoAt"]?.asLong ?: 0L) }
+        // "changedToAt" field and gets 0. A name reused later keeps only its last time.
+        return json.map { it.asJsonObject }.associate { it["name"].asString to (it["changedToAt"]?.asLong ?: 0L) }
             .toMutableMap()
     }
 }

@@ -101,12 +101,12 @@ class Grant(
     }
 
     /**
-     * Global grants pass at once; scoped grants pass only when a group found by the server's id
-     * has an id equal to it, ignoring case.
+     * Global grants pass at once; scoped grants pass only when one of their scopes names a known
+     * group whose id equals the server's, ignoring case.
      */
     fun isValidOnServer(server: Server): Boolean {
         if (scopes.isNotEmpty()) {
-            scopes.map { HydraAPI.instance.networkHandler.findGroupById(server.id) }
+            scopes.map { HydraAPI.instance.networkHandler.findGroupById(it) }
                 .filterNotNull()
                 .takeIf { groups -> groups.any {
                     it.id.equals(server.id, true) } } ?: return false

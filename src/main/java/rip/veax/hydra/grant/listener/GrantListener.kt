@@ -51,11 +51,6 @@ class GrantListener(private val instance: HydraAPI) : ParasiteListener {
             else instance.grantHandler.setGlobal(target, server, grants)
         } else instance.grantHandler.setScoped(target, server, grants)
 
-        // A timed grant is appended a second time, so active may hold two copies of it.
-        if (!grant.isPermanent()) {
-            instance.grantHandler.active.putIfAbsent(target, ArrayList())
-            instance.grantHandler.active[target]!!.add(grant)
-        }
         instance.grantHandler.findProvider().ifPresent { it.onGrantChange(target, grant) }
     }
 

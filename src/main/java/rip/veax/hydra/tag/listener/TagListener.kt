@@ -13,9 +13,8 @@ class TagListener(private val instance: HydraAPI) : ParasiteListener {
 
     @Parasite(id = TagHandler.DELETE_ID)
     fun onDelete(data: JsonObject) {
-        // The id is removed as sent, without lowercasing, so it only matches a key that was
-        // already lowercase.
-        instance.tagHandler.cache.remove(data.get("_id").asString)
+        // The cache is keyed by lowercased id, as onUpdate writes it.
+        instance.tagHandler.cache.remove(data.get("_id").asString.toLowerCase())
     }
 
     @Parasite(id = TagHandler.UPDATE_ID)

@@ -1,0 +1,3 @@
+package rip.veax.hydra.network.data
+
+class Group(val id: String)
