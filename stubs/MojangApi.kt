@@ -27,8 +27,15 @@ class MojangApi {
 
     init {
         server.createContext("/") { exchange ->
-            val body = answer(exchange.requestURI.path.trim('/').split('/'))
-            val bytes = (body?.toString() ?: "Not Found").toByteArray()
+            val path = exchange.requestURI.path.trim('/').split('/')
+            val body = answer(path, exchange.requestURI.query == "unsigned=false")
+            if (body == null && path[0] == "session") {
+                // An unknown uuid gets no content at all.
+                exchange.sendResponseHeaders(204, -1)
+                exchange.close()
+                return@createContext
+            }
+            val bytes = (body ?: JsonObject().apply { addProperty("errorMessage", "Couldn't find any profile") }).toString().toByteArray()
             exchange.sendResponseHeaders(if (body == null) 404 else 200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
@@ -64,12 +71,12 @@ class MojangApi {
         server.stop(0)
     }
 
-    private fun answer(path: List<String>): Any? {
+    private fun answer(path: List<String>, signed: Boolean): Any? {
         return when {
             path.size == 4 && path.subList(0, 3) == listOf("users", "profiles", "minecraft") ->
-                players.find { it.name.equals(path[3], true) }?.let { profile(it, false) }
+                players.find { it.name.equals(path[3], true) }?.let { profile(it, false, false) }
             path.size == 4 && path.subList(0, 3) == listOf("session", "minecraft", "profile") ->
-                find(path[3])?.let { profile(it, true) }
+                find(path[3])?.let { profile(it, true, signed) }
             path.size == 4 && path[0] == "user" && path[1] == "profiles" && path[3] == "names" ->
                 find(path[2])?.let { history(it) }
             else -> null
@@ -80,7 +87,10 @@ class MojangApi {
         return players.find { it.id.toString().replace("-", "") == id.replace("-", "").lowercase() }
     }
 
-    private fun profile(player: Player, withProperties: Boolean): JsonObject {
+    /**
+     * The textures' signature is only sent when the request asked for it with unsigned=false.
+     */
+    private fun profile(player: Player, withProperties: Boolean, signed: Boolean): JsonObject {
         val json = JsonObject()
         json.addProperty("id", player.id.toString().replace("-", ""))
         json.addProperty("name", player.name)
@@ -89,7 +99,9 @@ class MojangApi {
             val textures = JsonObject()
             textures.addProperty("name", "textures")
             textures.addProperty("value", skin.first)
-            textures.addProperty("signature", skin.second)
+            if (signed) {
+                textures.addProperty("signature", skin.second)
+            }
             json.add("properties", JsonArray().apply { add(textures) })
         }
         return json

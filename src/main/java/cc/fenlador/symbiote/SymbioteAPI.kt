@@ -6,9 +6,9 @@ import cc.fenlador.symbiote.parasite.ParasiteListener
 
 import com.google.gson.JsonObject
 
-import java.util.ArrayList
-import java.util.HashMap
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 abstract class SymbioteAPI {
 
@@ -16,7 +16,7 @@ abstract class SymbioteAPI {
      * Keys are lowercased Parasite ids. Each key holds every handler registered under it, in
      * registration order.
      */
-    protected val listeners: HashMap<String, ArrayList<ParasiteData>> = HashMap()
+    protected val listeners: ConcurrentHashMap<String, CopyOnWriteArrayList<ParasiteData>> = ConcurrentHashMap()
 
     /**
      * Publish a packet.
@@ -55,7 +55,7 @@ abstract class SymbioteAPI {
 
                 val annotation: Parasite = it.getDeclaredAnnotation(Parasite::class.java)
                 // Lowercasing here and at lookup makes ids case-insensitive.
-                listeners.putIfAbsent(annotation.id.lowercase(Locale.getDefault()), ArrayList())
+                listeners.putIfAbsent(annotation.id.lowercase(Locale.getDefault()), CopyOnWriteArrayList())
                 listeners[annotation.id.lowercase(Locale.getDefault())]!!.add(
                     ParasiteData(
                         listener,

@@ -2,6 +2,7 @@ package cc.fenlador.symbiote
 
 import cc.fenlador.symbiote.parasite.Parasite
 import cc.fenlador.symbiote.parasite.ParasiteListener
+import cc.fenlador.symbiote.type.RedisSymbioteAPI
 import com.google.gson.JsonObject
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -38,6 +39,18 @@ class SymbioteAPITest {
 
         TestHydra.await { listener.received.isNotEmpty() }
         assertEquals("hello", listener.received.single()["text"].asString)
+    }
+
+    @Test
+    fun `a message without an id or data is dropped and the next one still arrives`() {
+        val listener = EchoListener()
+        symbiote.addListener(listener)
+
+        val channel = (symbiote as RedisSymbioteAPI).channel
+        TestHydra.api.databaseHandler.redisPool.resource.use { it.publish(channel, "{}") }
+        symbiote.sendPacket(Symbiote("Echo", JsonObject()))
+
+        TestHydra.await { listener.received.isNotEmpty() }
     }
 
     @Test

@@ -4,9 +4,9 @@ import cc.fenlador.symbiote.Symbiote
 import cc.fenlador.symbiote.SymbioteAPI
 
 import com.google.gson.JsonElement
-import com.google.gson.JsonSyntaxException
 
 import java.util.Locale
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ForkJoinPool
 
 import redis.clients.jedis.JedisPool
@@ -66,13 +66,13 @@ class RedisSymbioteAPI(
             val symbiote: Symbiote
             try {
                 symbiote = Symbiote(Symbiote.gson.fromJson(message, JsonElement::class.java).asJsonObject)
-            } catch (ex: JsonSyntaxException) {
+            } catch (ex: RuntimeException) {
                 ex.printStackTrace()
                 return
             }
 
             // An id with no handlers maps to an empty list, so the message is dropped.
-            for (parasiteData in api.listeners.getOrDefault(symbiote.id.lowercase(Locale.getDefault()), ArrayList())) {
+            for (parasiteData in api.listeners.getOrDefault(symbiote.id.lowercase(Locale.getDefault()), CopyOnWriteArrayList())) {
                 // Each handler runs separately, so one that throws does not stop the rest.
                 try {
                     parasiteData.method.invoke(parasiteData.instance, symbiote.data)

@@ -37,7 +37,7 @@ class DatabaseHandler(
             MongoClient(ServerAddress(mongo.host, mongo.port))
         }
 
-        this.redisPool = if (mongo.isAuthenticationRequired()){
+        this.redisPool = if (!redis.isAuthenticationRequired()){
             // 30000 is the Redis connection and socket timeout in milliseconds.
             JedisPool(CustomPoolConfig(), redis.host, redis.port, 30000)
         } else {
@@ -45,8 +45,7 @@ class DatabaseHandler(
         }
 
         if (redis.isAuthenticationRequired()){
-            val jedis = this.redisPool.resource
-            jedis.auth(redis.password!!)
+            this.redisPool.resource.use { it.auth(redis.password!!) }
         }
 
         this.mongoDB = this.mongoPool.getDatabase(mongo.database)

@@ -24,8 +24,7 @@ object MojangUtil {
         if (HydraAPI.instance.isPrimaryThread()) throw IllegalStateException("Cannot request uuid on main thread.")
         val data =
             HydraAPI.instance.databaseHandler.okHttpClient.newCall(Request.Builder().url("$PROFILE_URL/minecraft/$username").build()).execute() ?: return null
-        // An empty or non-JSON body, such as when no player has this name, makes gson fail and the
-        // method return null. A JSON body without "id" still throws below.
+        // An empty, non-JSON or error body, such as when no player has this name, returns null.
         val json = try {
             HydraAPI.instance.gson.fromJson(data.body().string(), JsonObject::class.java)
         } catch (ex: Exception) {
@@ -34,7 +33,7 @@ object MojangUtil {
         // The API returns the id without dashes; this splits its 32 characters 8-4-4-4-12, so
         // "0123456789abcdef0123456789abcdef" becomes "01234567-89ab-cdef-0123-456789abcdef".
         return UUID.fromString("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})".toRegex()
-            .replaceFirst(json["id"].asString, "\$1-\$2-\$3-\$4-\$5"))
+            .replaceFirst(json?.get("id")?.asString ?: return null, "\$1-\$2-\$3-\$4-\$5"))
     }
 
     /**
@@ -49,18 +48,17 @@ object MojangUtil {
     fun getSkin(uuid: UUID): Pair<String, String>? {
         if (HydraAPI.instance.isPrimaryThread()) throw IllegalStateException("Cannot request skin on main thread.")
         val data =
-            HydraAPI.instance.databaseHandler.okHttpClient.newCall(Request.Builder().url("$SESSION_URL/$uuid").build()).execute() ?: return null
+            HydraAPI.instance.databaseHandler.okHttpClient.newCall(Request.Builder().url("$SESSION_URL/$uuid?unsigned=false").build()).execute() ?: return null
         val json = try {
             HydraAPI.instance.gson.fromJson(data.body().string(), JsonObject::class.java)
         } catch (ex: Exception) {
             return null
         }
-        if (!json.has("properties")) return null
+        if (json == null || !json.has("properties")) return null
         val properties = json["properties"].asJsonArray
         if (properties.size() == 0) return null
         val texture = properties[0].asJsonObject
-        // Only the first property is read; a property without a signature throws instead of
-        // returning null.
+        // Only the first property is read; the signature is sent because unsigned=false asks for it.
         return Pair(texture["value"].asString, texture["signature"].asString)
     }
 
@@ -82,8 +80,8 @@ object MojangUtil {
         } catch (ex: Exception) {
             return null
         }
-        // Throws rather than returning null when the body parses but has no "name" field.
-        return json["name"].asString
+        // An empty body, sent for a uuid with no profile, or one without "name" returns null.
+        return json?.get("name")?.asString
     }
 
     /**
@@ -111,9 +109,9 @@ object MojangUtil {
         // Same 8-4-4-4-12 dash insertion as getUuid; "name" comes back in the API's casing, not
         // necessarily the given one.
         val uuid = UUID.fromString("(\\w{8})(\\w{4})(\\w{4})(\\w{4})(\\w{12})".toRegex()
-            .replaceFirst(json["id"].asString, "\$1-\$2-\$3-\$4-\$5"))
+            .replaceFirst(json?.get("id")?.asString ?: return null, "\$1-\$2-\$3-\$4-\$5"))
 
-        return Pair(uuid, json["name"].asString)
+        return Pair(uuid, json["name"]?.asString ?: return null)
     }
 
     /**

@@ -30,7 +30,16 @@ class MojangUtilTest {
         assertEquals(id to "Alex", off { MojangUtil.getUsernameAndUuid("alex") })
         assertEquals("skin-value" to "skin-signature", off { MojangUtil.getSkin(id) })
         assertEquals(mapOf("Steve" to 0L, "Alex" to 1_600_000_000_000L), off { MojangUtil.getUsernameHistory(id) })
-        assertNull(off { MojangUtil.getUuid("Nobody") })
         assertThrows<IllegalStateException> { MojangUtil.getUuid("Alex") }
+    }
+
+    @Test
+    fun `a player Mojang doesn't know gives null`() {
+        val id = UUID.randomUUID()
+
+        assertNull(off { MojangUtil.getUuid("Nobody") })
+        assertNull(off { MojangUtil.getUsernameAndUuid("Nobody") })
+        assertNull(off { MojangUtil.getUsername(id) })
+        assertNull(off { MojangUtil.getSkin(id) })
     }
 }

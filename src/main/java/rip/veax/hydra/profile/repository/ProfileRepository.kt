@@ -64,10 +64,10 @@ class ProfileRepository(private val instance: HydraAPI) : Repository<UUID, Profi
     }
 
     /**
-     * An empty addresses collection builds an $or with no clauses, which MongoDB rejects, so
-     * callers need at least one address.
+     * No addresses means no alts; the query is not sent, as MongoDB rejects an $or with no clauses.
      */
     fun findAlts(uuid: UUID, addresses: Collection<String>): Set<Profile> {
+        if (addresses.isEmpty()) return emptySet()
         return collection.find(
             and(
                 not(eq("_id", uuid.toString())),
