@@ -72,7 +72,7 @@ class GrantHandler(private val instance: HydraAPI) {
 
         // Other listeners learn of the grant through the GRANT_EXECUTE packet sent after the
         // write.
-        instance.databaseHandler.symbiote.sendPacket(Symbiote("GRANT_EXECUTE", grant))
+        instance.databaseHandler.symbiote.sendPacket(Symbiote(Grant.EXECUTE_ID, grant))
 
         return true
     }
@@ -91,7 +91,7 @@ class GrantHandler(private val instance: HydraAPI) {
         val toReturn = repository.update(grant)
 
         if (toReturn) {
-            instance.databaseHandler.symbiote.sendPacket(Symbiote("GRANT_REMOVE", grant))
+            instance.databaseHandler.symbiote.sendPacket(Symbiote(Grant.REMOVE_ID, grant))
         }
 
         return toReturn
