@@ -1,6 +1,5 @@
 package rip.veax.hydra.rank
 
-import cc.fenlador.symbiote.parasite.ParasiteListener
 import rip.veax.hydra.HydraAPI
 import rip.veax.hydra.rank.data.Rank
 import rip.veax.hydra.rank.listener.RankListener
@@ -24,7 +23,7 @@ class RankHandler(private val instance: HydraAPI) {
         cache.putAll(repository.pull())
         defaultRank = loadDefaultRank()
 
-        instance.databaseHandler.symbiote.addListener(RankListener(instance) as ParasiteListener)
+        instance.databaseHandler.symbiote.addListener(RankListener(instance))
     }
 
     /**

@@ -41,8 +41,7 @@ class GrantListener(private val instance: HydraAPI) : ParasiteListener {
         // Prefers the local server; otherwise looks up the server the target is on.
         val server: Server? = HydraAPI.instance.networkHandler.server ?: instance.networkHandler.findServer(target)
         if (server == null) {
-            val message = "Tried to update rank for $target but user not online?"
-            println(message)
+            println("Tried to update rank for $target but user not online?")
             return
         }
 
@@ -65,8 +64,7 @@ class GrantListener(private val instance: HydraAPI) : ParasiteListener {
         val grants = instance.grantHandler.active[target]!!
         val server: Server? = HydraAPI.instance.networkHandler.server ?: instance.networkHandler.findServer(target)
         if (server == null) {
-            val message = "Tried to update rank for $target but user not online?"
-            println(message)
+            println("Tried to update rank for $target but user not online?")
             return
         }
 

@@ -64,9 +64,7 @@ class Profile(@SerializedName("_id") val id: UUID) {
             return ""
         }
 
-        val tagHandler = HydraAPI.instance.tagHandler
-
-        return tagHandler.findById(tagId)?.prefix?.replace("&", "§") ?: ""
+        return HydraAPI.instance.tagHandler.findById(tagId)?.prefix?.replace("&", "§") ?: ""
     }
 
     fun getPlayTime(): Long {

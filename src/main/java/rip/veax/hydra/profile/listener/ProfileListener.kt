@@ -11,11 +11,10 @@ class ProfileListener(private val instance: HydraAPI) : ParasiteListener {
 
     @Parasite(id = Profile.NAME_UPDATE_ID)
     fun onNameUpdate(data: JsonObject) {
-        val profileHandler = instance.profileHandler
         // Throws if the message lacks "_id" or it is not a valid UUID string, since the lookup and
         // parse are not guarded.
         val uuid = UUID.fromString(data["_id"].asString)
-        profileHandler.updateId(
+        instance.profileHandler.updateId(
             uuid,
             data["name"].asString
         )

@@ -16,7 +16,7 @@ class TagRepository(private val instance: HydraAPI) : Repository<String, Tag> {
         // A document without an id throws here; two ids differing only in case collapse to one
         // key, the later one winning.
         return collection.find().map { instance.gson.fromJson(it.toJson(), Tag::class.java) }
-            .associateBy { it.id!!.lowercase(Locale.getDefault()) }.toMutableMap()
+            .associateBy { it.id.lowercase(Locale.getDefault()) }.toMutableMap()
     }
 
     override fun update(value: Tag): Boolean {
